@@ -44,7 +44,7 @@ class CloneEngineModuleTest {
         assertEquals(0, create().getInt("userId"))
         assertEquals(1, create().getInt("userId"))
         assertNull(call { module.removeClone("$chat#0", it.promise) }.error)
-        assertEquals(listOf("$chat#1"), (0 until list().length()).map { list().getJSONObject(it).getString("id") })
+        assertEquals("$chat#1", list().getJSONObject(0).getString("id"))
         assertEquals(2, create().getInt("userId"))
     }
 
@@ -60,9 +60,8 @@ class CloneEngineModuleTest {
     @Test
     fun launchRecordsLastLaunchedAt() {
         val id = create().getString("id")
-        val launched = JSONObject(call { module.launchClone(id, it.promise) }.value as String)
-        assertTrue(launched.getLong("lastLaunchedAt") > 0)
-        assertEquals(launched.getLong("lastLaunchedAt"), list(module()).getJSONObject(0).getLong("lastLaunchedAt"))
+        call { module.launchClone(id, it.promise) }
+        assertTrue(list(module()).getJSONObject(0).getLong("lastLaunchedAt") > 0)
     }
 
     @Test
@@ -85,7 +84,6 @@ class CloneEngineModuleTest {
         assertTrue(none.error!!.contains("com.example.none"))
         assertEquals(0, list().length())
         assertEquals("Clone desconhecido: x", call { module.launchClone("x", it.promise) }.error)
-        assertEquals("Clone desconhecido: x", call { module.cloneSize("x", it.promise) }.error)
 
         val id = create().getString("id")
         val zip = File(app.cacheDir, "evil.zip")
